@@ -209,8 +209,8 @@ public abstract class InfinitySectionedDataEngine<Header, Item> extends Recycler
         }
       });
     } else {
-      // we need to animate the inserted data
-      notifyItemRangeInserted(originalSize, getDeepCount(sectionedData));
+      // we need to animate the inserted data: a merged section adds its items but no header
+      notifyItemRangeInserted(originalSize, getDeepCount(sections) - originalSize);
     }
   }
 

@@ -52,9 +52,9 @@ public abstract class InfinityViewHolder<T> extends RecyclerView.ViewHolder {
   }
 
   private void hidePlaceholder(final View placeholderView) {
-    // While the fade runs, recycling is blocked so the view is not reused mid-animation. The check
-    // repeats every 200 ms until alpha is at most 0.1, or until the holder is rebound with null,
-    // and then the placeholder snaps to gone.
+    // While the fade runs, recycling is blocked so the view is not reused mid-animation; each check
+    // holds until the next. The check repeats every 200 ms until alpha is at most 0.1, and then
+    // the placeholder snaps to gone, or until the holder is rebound with null, which keeps it.
     if (hasData() && placeholderView.getAlpha() > 0.1) {
       setIsRecyclable(false);
 
@@ -63,17 +63,17 @@ public abstract class InfinityViewHolder<T> extends RecyclerView.ViewHolder {
             @Override
             public void run() {
               placeholderView.setVisibility(View.GONE);
-              setIsRecyclable(true);
             }
           });
 
       Utils.delay(200, new Runnable() {
         @Override
         public void run() {
+          setIsRecyclable(true);
           hidePlaceholder(placeholderView);
         }
       });
-    } else {
+    } else if (hasData()) {
       placeholderView.setVisibility(View.GONE);
       placeholderView.setAlpha(0f);
     }
@@ -106,7 +106,8 @@ public abstract class InfinityViewHolder<T> extends RecyclerView.ViewHolder {
       return;
 
     // Alpha is reset because hiding leaves it at 0, and a visible view at alpha 0 would still look
-    // hidden.
+    // hidden. A fade still running would take it out again.
+    placeholderView.animate().cancel();
     placeholderView.setVisibility(View.VISIBLE);
     placeholderView.setAlpha(1.0f);
 

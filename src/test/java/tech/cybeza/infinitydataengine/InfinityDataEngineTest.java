@@ -294,6 +294,7 @@ public class InfinityDataEngineTest {
     assertEquals("the placeholder fades out", "?", row.shown());
     settle();
     assertEquals("b", row.shown());
+    assertTrue("recyclable once the fade ends", row.isRecyclable());
   }
 
   @Test

@@ -55,4 +55,9 @@ public class InfinityDataSection<Header, Item> {
     }
     return false;
   }
+
+  @Override
+  public int hashCode() {
+    return header.hashCode();
+  }
 }

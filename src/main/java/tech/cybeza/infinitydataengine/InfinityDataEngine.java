@@ -153,8 +153,10 @@ public abstract class InfinityDataEngine<T> extends RecyclerView.Adapter<Infinit
   public void refreshWithData(@Nullable List<T> data, boolean isLastPage) {
 
     // Clearing first makes onReturnData see an empty backing list and take its full
-    // notifyDataSetChanged path.
+    // notifyDataSetChanged path; null or empty data leaves the placeholders, shown here.
     items.clear();
+    hasFinishedLoadingMoreData = false;
+    notifyDataSetChanged();
     onReturnData(data);
 
     if (refreshLayout != null)
@@ -166,8 +168,9 @@ public abstract class InfinityDataEngine<T> extends RecyclerView.Adapter<Infinit
 
   private void stopLoadingMoreData() {
     // The loading row sits at index items.size(), one past the last item; e.g. with 30 items it is
-    // row 30.
-    notifyItemRemoved(items.size());
+    // row 30. Without items the placeholders show and there is no loading row to remove.
+    if (isPositionForLoadingView(items.size()))
+      notifyItemRemoved(items.size());
     this.hasFinishedLoadingMoreData = true;
   }
 

@@ -148,6 +148,9 @@ public abstract class InfinitySectionedDataEngine<Header, Item> extends Recycler
   public void refreshWithData(@Nullable List<InfinityDataSection<Header, Item>> data, boolean isLastPage) {
 
     sections.clear();
+    hasFinishedLoadingMoreData = false;
+    // null or empty data leaves the placeholders, shown here
+    notifyDataSetChanged();
     onReturnData(data);
 
     if (refreshLayout != null)
@@ -159,8 +162,9 @@ public abstract class InfinitySectionedDataEngine<Header, Item> extends Recycler
 
   private void stopLoadingMoreData() {
     // The loading row follows all headers and items; e.g. sections of 3 and 4 items give a deep
-    // count of 9, so row 9 is removed.
-    notifyItemRemoved(getDeepCount(sections));
+    // count of 9, so row 9 is removed. Without sections there is no loading row to remove.
+    if (isLoadingViewPosition(getDeepCount(sections)))
+      notifyItemRemoved(getDeepCount(sections));
     this.hasFinishedLoadingMoreData = true;
   }
 
@@ -233,7 +237,7 @@ public abstract class InfinitySectionedDataEngine<Header, Item> extends Recycler
    * Merges the new data into this one
    * @param sectionedData The newly added data to merge
    * @return Whether or not a "complex" merge occurred, that is, whether or not more than one
-   *          section was merged rather than added.
+   *          section, or one that is not the last, was merged rather than added.
    */
   private boolean mergeNewData(final List<InfinityDataSection<Header, Item>> sectionedData) {
     // we need to hit over the list and merge in the items where applicable
@@ -252,6 +256,9 @@ public abstract class InfinitySectionedDataEngine<Header, Item> extends Recycler
           section.addItemsFromSection(newSection);
           mergedSection = true;
           mergesCompleted++;
+          // items merged into an earlier section move the rows after them, as two merges would
+          if (section != sections.get(sections.size() - 1))
+            mergesCompleted++;
         }
       }
 
@@ -261,7 +268,8 @@ public abstract class InfinitySectionedDataEngine<Header, Item> extends Recycler
         sections.add(newSection);
     }
 
-    // A single merge still takes the range-insert path; two or more force a full data set change.
+    // A single merge into the last section still takes the range-insert path; any other merge
+    // forces a full data set change.
     boolean complexMergeOccurred = mergesCompleted > 1;
     return complexMergeOccurred;
   }

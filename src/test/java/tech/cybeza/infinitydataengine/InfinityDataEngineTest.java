@@ -251,7 +251,7 @@ public class InfinityDataEngineTest {
       throws Exception {
     activity.setContentView(refreshLayout);
     engine.start();
-    engine.answer(30, false);
+    engine.answer(30, true);
     settle();
     scrollToEnd(engine.getDataList());
 
@@ -260,7 +260,12 @@ public class InfinityDataEngineTest {
     settle();
     assertEquals(Arrays.asList("new", "loading"), shown(engine.getDataList()));
     assertFalse(refreshLayout.isRefreshing());
-    assertEquals("pages count from 1 again", Arrays.asList(0, 1, 1), engine.pages);
+    assertEquals("after the last page, pages come again from 1", Arrays.asList(0, 1), engine.pages);
+
+    swipeDown(refreshLayout);
+    engine.refresh.complete(null, false);
+    settle();
+    assertEquals(Arrays.asList("?", "?", "?"), shown(engine.getDataList()));
   }
 
   /**

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfinitySectionedDataEngineTest {
@@ -98,6 +99,7 @@ public class InfinitySectionedDataEngineTest {
   }
 
   @Test
+  @Config(qualifiers = "h1000dp")
   public void sectionsWithEqualHeadersMergeAcrossPages() {
     activity.setContentView(list);
     settle();
@@ -108,17 +110,31 @@ public class InfinitySectionedDataEngineTest {
     assertEquals(Arrays.asList("#A", "a1", "loading"), shown(list));
 
     // one section merges into the last one
-    answer(false, section("A", Arrays.asList("a2")), section("B", Arrays.asList("b1")));
-    assertEquals(Arrays.asList("#A", "a1", "a2", "#B", "b1", "loading"), shown(list));
+    answer(false, section("A", Arrays.asList("a2")), section("B", Arrays.asList("b1", "b2")));
+    assertEquals(Arrays.asList("#A", "a1", "a2", "#B", "b1", "b2", "loading"), shown(list));
 
     engine.onReturnData(null);
     engine.onReturnData(new ArrayList<InfinityDataSection<String, String>>());
     settle();
-    assertEquals(Arrays.asList("#A", "a1", "a2", "#B", "b1", "loading"), shown(list));
+    assertEquals(Arrays.asList("#A", "a1", "a2", "#B", "b1", "b2", "loading"), shown(list));
+
+    // one section merges into one that is not the last
+    answer(false, section("A", Arrays.asList("a3")));
+    assertEquals(Arrays.asList("#A", "a1", "a2", "a3", "#B", "b1", "b2", "loading"), shown(list));
 
     // two sections merge, the last page
-    answer(true, section("B", Arrays.asList("b2")), section("A", Arrays.asList("a3")));
-    assertEquals(Arrays.asList("#A", "a1", "a2", "a3", "#B", "b1", "b2"), shown(list));
+    answer(true, section("B", Arrays.asList("b3")), section("A", Arrays.asList("a4")));
+    assertEquals(Arrays.asList("#A", "a1", "a2", "a3", "a4", "#B", "b1", "b2", "b3"),
+        shown(list));
+
+    // a refresh that is not the last page brings the loading row back
+    engine.refreshWithData(Arrays.asList(section("N", Arrays.asList("n1"))), false);
+    settle();
+    assertEquals(Arrays.asList("#N", "n1", "loading"), shown(list));
+
+    engine.refreshWithData(null, false);
+    settle();
+    assertEquals(Arrays.asList("?", "?", "?"), shown(list));
   }
 
   @Test

@@ -270,8 +270,7 @@ public abstract class InfinitySectionedDataEngine<Header, Item> extends Recycler
 
     // A single merge into the last section still takes the range-insert path; any other merge
     // forces a full data set change.
-    boolean complexMergeOccurred = mergesCompleted > 1;
-    return complexMergeOccurred;
+    return mergesCompleted > 1;
   }
 
   @Override
@@ -340,12 +339,10 @@ public abstract class InfinitySectionedDataEngine<Header, Item> extends Recycler
   }
 
   public void onBindHeaderHolder(InfinityViewHolder<Header> holder, int position) {
-    final Header header = getHeader(position);
     holder.setWithData(getHeader(position), forceNoFadePlaceholder);
   }
 
   public void onBindItemHolder(InfinityViewHolder<Item> holder, int position) {
-    final Item item = getItem(position);
     holder.setWithData(getItem(position), forceNoFadePlaceholder);
   }
 

@@ -49,9 +49,9 @@ public class InfinityDataSection<Header, Item> {
   @Override
   public boolean equals(Object obj) {
     if (obj instanceof InfinityDataSection) {
-      final InfinityDataSection otherHeader = (InfinityDataSection) obj;
+      final InfinityDataSection otherSection = (InfinityDataSection) obj;
       // The header must be non-null here, or this call throws a NullPointerException.
-      return header.equals(otherHeader.header);
+      return header.equals(otherSection.header);
     }
     return false;
   }

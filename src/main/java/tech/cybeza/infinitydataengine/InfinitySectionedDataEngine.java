@@ -28,10 +28,9 @@ public abstract class InfinitySectionedDataEngine<Header, Item> extends Recycler
   public static final int VIEW_TYPE_ITEM = 0x2222;
   public static final int VIEW_TYPE_HEADER = 0x3333;
   /**
-   * Same value as InfinityDataEngine.VIEW_TYPE_LOADING, so both engines share the loading view
-   * type.
+   * Both engines share the loading view type.
    */
-  public static final int VIEW_TYPE_LOADING = 0x1111;
+  public static final int VIEW_TYPE_LOADING = InfinityDataEngine.VIEW_TYPE_LOADING;
 
   /**
    * The items which this Data Engine contains. These items can
